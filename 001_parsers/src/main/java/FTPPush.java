@@ -9,8 +9,8 @@ import net.FTPTransfer;
 
 import org.apache.commons.io.FileUtils;
 
-import parsers.json.JSONArray;
-import parsers.json.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import ts.FileManager;
 

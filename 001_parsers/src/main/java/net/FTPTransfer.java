@@ -7,7 +7,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 
-import matt.logging.Logger;
+import logging.Logger;
 
 import org.apache.commons.io.input.CountingInputStream;
 import org.apache.commons.net.ftp.FTP;

@@ -2,6 +2,8 @@ package matt.parsers.json;
 
 import java.io.StringWriter;
 
+import org.json.JSONWriter;
+
 /**
  * JSONStringer provides a quick and convenient way of producing JSON text. The
  * texts produced strictly conform to JSON syntax rules. No whitespace is added,
