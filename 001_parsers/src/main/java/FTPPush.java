@@ -34,9 +34,9 @@ public class FTPPush {
 			try{
 				Logger.log("Grabbing config values from environment variables", "");
 				ftpServer = System.getenv("PLUGINCONFIG__FTP_SERVER");
-				userName = System.getenv("PLUGINCONFIG__USER_NAME");
-				userPassword = System.getenv("PLUGINCONFIG__USER_PASSWORD");
-				uploadPath = System.getenv("PLUGINCONFIG__DEFAULT_PATH");
+				userName = System.getenv().getOrDefault("PLUGINCONFIG__USER_NAME", "");
+				userPassword = System.getenv().getOrDefault("PLUGINCONFIG__USER_PASSWORD", "");
+				uploadPath = System.getenv().getOrDefault("PLUGINCONFIG__DEFAULT_PATH", "");
 				// Presence of the variable turns the upload on, whatever its value.
 				if (System.getenv("PLUGINCONFIG__SFF") != null) uploadSFF = true;
 				if (System.getenv("PLUGINCONFIG__FASTQ") != null) uploadFASTQ = true;
@@ -92,7 +92,7 @@ public class FTPPush {
 		File fastqFile = new File(System.getenv("TSP_FILEPATH_FASTQ"));
 		fileName = fastqFile.getName();
 		// Strips the extension to get the base name, e.g. "sample.fastq" becomes "sample".
-		fileName = fileName.replaceAll(".fastq", "");
+		fileName = fileName.replaceAll("\\.fastq$", "");
 		pluginDirectory = System.getenv("DIRNAME");
 	
 		// Now grab the run name and append it to the upload path on the FTP server so we don't end up with everything in one directory

@@ -30,9 +30,8 @@ public class Logger {
 		
 		log("Writing status_block.html", message);
 		
-		try{
-			// The file is overwritten on each call, so it only ever shows the latest state.
-			BufferedWriter out = new BufferedWriter(new FileWriter(blockHTML));
+		// The file is overwritten on each call, so it only ever shows the latest state.
+		try (BufferedWriter out = new BufferedWriter(new FileWriter(blockHTML))) {
 			out.write("<!DOCTYPE html>");
 			out.write("<html lang=\"en\">");
 			out.write("<head><meta charset=\"utf-8\"><title>Status Report</title><link href=\"etc/bootstrap.min.css\" rel=\"stylesheet\"><script src=\"etc/jquery-1.6.1.min.js\"></script><script src=\"etc/bootstrap-scrollspy.js\"></script></head>");
@@ -46,7 +45,6 @@ public class Logger {
 			// Renders as "Progress: 52 / 100% Complete".
 			out.write("</h1></div>" + "Progress: " + String.valueOf(percentComplete) + " / 100% Complete" +"<br>" +"Current Step: " + message + "</br>");
 			out.write("</section></div></html>");
-			out.close();
 		} catch(Exception e) {
 			log("Error writing status_block.html", blockHTML);
 			e.printStackTrace();

@@ -59,6 +59,7 @@ public class FTPTransfer {
 			
 			if (!ftp.login(user, password)) {
 				ftp.logout();
+				ftp.disconnect();
 				Logger.log("Invalid user name / password provided.", "");
 				return false;
 			}else{
@@ -170,9 +171,16 @@ public class FTPTransfer {
 		    };
 			// The file is stored under its bare name in the current working directory, so
 			// remoteFile is used only for logging.
-			ftp.storeFile(inFile.getName(), countingInput);
-			
-			input.close();
+			boolean stored;
+			try {
+				stored = ftp.storeFile(inFile.getName(), countingInput);
+			} finally {
+				input.close();
+			}
+			if (!stored) {
+				Logger.log("FTP server refused the upload", ftp.getReplyString().trim());
+				return false;
+			}
 			
 			Logger.log("Upload complete", "");
 			

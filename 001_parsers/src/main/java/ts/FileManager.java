@@ -26,8 +26,7 @@ public class FileManager {
 			Logger.log("Found barcodeList.txt file, barcoded run", "");
 			if (!isAtleastVersion3) {
 				Logger.log("Prior to TS version 3, pushing individual files", "");
-				try {
-					BufferedReader in = new BufferedReader(new FileReader(barcodeList));
+				try (BufferedReader in = new BufferedReader(new FileReader(barcodeList))) {
 					String inLine;
 					while ((inLine = in.readLine()) !=null) {
 						// Header lines are skipped; the second comma field prefixes the name, so
@@ -40,7 +39,6 @@ public class FileManager {
 							}
 						}
 					}
-					in.close();
 					return files;
 				} catch (Exception e) {
 					Logger.log("Error parsing barcodeList.txt file", "");

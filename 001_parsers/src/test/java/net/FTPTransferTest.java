@@ -1,6 +1,7 @@
 package net;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import java.io.File;
@@ -14,6 +15,7 @@ import org.mockftpserver.fake.FakeFtpServer;
 import org.mockftpserver.fake.UserAccount;
 import org.mockftpserver.fake.filesystem.DirectoryEntry;
 import org.mockftpserver.fake.filesystem.FileEntry;
+import org.mockftpserver.fake.filesystem.Permissions;
 import org.mockftpserver.fake.filesystem.UnixFakeFileSystem;
 
 public class FTPTransferTest {
@@ -28,6 +30,9 @@ public class FTPTransferTest {
 	static void startServer() {
 		ftpFiles = new UnixFakeFileSystem();
 		ftpFiles.add(new DirectoryEntry("/home"));
+		DirectoryEntry locked = new DirectoryEntry("/home/locked");
+		locked.setPermissions(new Permissions("r-xr-xr-x"));
+		ftpFiles.add(locked);
 		ftpServer = new FakeFtpServer();
 		ftpServer.setServerControlPort(21);
 		ftpServer.addUserAccount(new UserAccount("tsuser", "secret", "/home"));
@@ -54,5 +59,18 @@ public class FTPTransferTest {
 		new matt.net.FTPTransfer("localhost", "tsuser", "secret").pushFile(local.getPath(), "/data/run1");
 		FileEntry entry = (FileEntry) ftpFiles.getEntry("/home/data/run1/sample.fastq");
 		assertArrayEquals(Files.readAllBytes(local.toPath()), entry.createInputStream().readAllBytes());
+	}
+
+	@Test
+	void refusedStoreFails() throws Exception {
+		File local = new File(temp, "sample.bam");
+		Files.writeString(local.toPath(), "reads");
+		assertFalse(new FTPTransfer("localhost", "tsuser", "secret").pushFile(local.getPath(), "locked", temp.getPath(), 2, "Uploading"));
+		// The older transfer ends the program, so it runs in its own JVM.
+		File push = new File(temp, "Push.java");
+		Files.writeString(push.toPath(), "class Push { public static void main(String[] a) { new matt.net.FTPTransfer(\"localhost\", \"tsuser\", \"secret\").pushFile(a[0], \"locked\"); } }");
+		ProcessBuilder builder = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"), push.getPath(), local.getPath());
+		builder.redirectOutput(new File(temp, "Push.log"));
+		assertEquals(1, builder.start().waitFor());
 	}
 }

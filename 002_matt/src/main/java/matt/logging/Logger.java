@@ -21,10 +21,9 @@ public class Logger {
 		String blockHTML = resultsDirectory + "/status_block.html";
 		matt.logging.Logger.log("Writing status_block.html", message);
 		
-		try {
-			// FileWriter truncates any existing file, so each call replaces the previous status
-			// block completely.
-			BufferedWriter out = new BufferedWriter(new FileWriter(blockHTML));
+		// FileWriter truncates any existing file, so each call replaces the previous status
+		// block completely.
+		try (BufferedWriter out = new BufferedWriter(new FileWriter(blockHTML))) {
 			
 			out.write("<!DOCTYPE html>");
 			out.write("<html lang=\"en\">");
@@ -42,7 +41,6 @@ public class Logger {
 			out.write( "</h1></div>Progress: " + String.valueOf(percentComplete) + " / 100% Complete" +
 				       "<br>Current Step: " + message + "</br>");
 			out.write("</section></div></html>");
-			out.close();
 			
 		} catch (Exception e) {
 			// Failures are logged and swallowed, so the caller carries on with no status file

@@ -130,7 +130,10 @@ public class FTPTransfer {
 			    }
 			};
 
-			ftp.storeFile(inFile.getName(), countingInput);
+			if (!ftp.storeFile(inFile.getName(), countingInput)) {
+				Logger.log("FTP server refused the upload", ftp.getReplyString().trim());
+				System.exit(1);
+			}
 			input.close();
 			
 			Logger.log("Upload complete", "");

@@ -14,8 +14,7 @@ public class FileManager {
 		File barcodeList = new File(barcodeListFile);
 		if (barcodeList.exists()) {
 			matt.logging.Logger.log("Found barcodeList.txt file, barcoded run", "");			
-			try {
-				BufferedReader in = new BufferedReader(new FileReader(barcodeList));
+			try (BufferedReader in = new BufferedReader(new FileReader(barcodeList))) {
 				String inLine = null;
 				while((inLine = in.readLine()) != null) {
 					// Lines starting with file_id or score_ are skipped as header lines.
@@ -30,7 +29,6 @@ public class FileManager {
 						}
 					}					
 				}
-				in.close();
 				return files;				
 			} catch (Exception e) {
 				matt.logging.Logger.log("Error parsing barcodeList.txt file", "");
