@@ -28,10 +28,9 @@ public class API {
 			String credentials = Base64.getEncoder().encodeToString((user + ":" + password).getBytes(StandardCharsets.UTF_8));
 			connection.setRequestProperty("Authorization", "Basic " + credentials);
 			
-			InputStream input = connection.getInputStream();
-			String body = new String(input.readAllBytes(), StandardCharsets.UTF_8);
-			input.close();
-			return body;
+			try (InputStream input = connection.getInputStream()) {
+				return new String(input.readAllBytes(), StandardCharsets.UTF_8);
+			}
 		} catch (Exception e){
 			Logger.log("Error calling API", url);
 			e.printStackTrace();
