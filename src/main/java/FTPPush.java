@@ -180,7 +180,7 @@ public class FTPPush {
 		FTPTransfer ftp = new FTPTransfer(ftpServer, userName, userPassword);
 		
 		while(fileItr.hasNext()){
-			String fileRoot = fileItr.next().toString();
+			String fileRoot = fileItr.next();
 			String file = analysisDirectory + "/" + fileRoot;
 			String message = "Uploading file " + Integer.toString(currentFile + 1) + " of " + Integer.toString(totalFiles) + " - " + fileRoot;
 			// Overall progress starts at 2 and grows with finished files. With 4 files, the third

@@ -117,9 +117,7 @@ public class FTPTransfer {
 			 
 			InputStream input = new FileInputStream(localFile);
 			File inFile = new File(localFile);
-			String remoteFile;
-			
-			remoteFile = remotePath + "/" + inFile.getName();
+			String remoteFile = remotePath + "/" + inFile.getName();
 			final long fileSize = inFile.length();
 			
 			// Log the md5sum of the local file

@@ -19,7 +19,7 @@ public class Logger {
 	// Write (or re-write) a status_block.html file to denote the current progress
 	public static void writeBlockHTML (String resultsDirectory, int percentComplete, String message, boolean error) {
 		String blockHTML = resultsDirectory + "/status_block.html";
-		matt.logging.Logger.log("Writing status_block.html", message);
+		log("Writing status_block.html", message);
 		
 		// FileWriter truncates any existing file, so each call replaces the previous status
 		// block completely.
@@ -45,7 +45,7 @@ public class Logger {
 		} catch (Exception e) {
 			// Failures are logged and swallowed, so the caller carries on with no status file
 			// written.
-			matt.logging.Logger.log("Error writing status_block.html", blockHTML);
+			log("Error writing status_block.html", blockHTML);
 			e.printStackTrace();			
 		}
 	}

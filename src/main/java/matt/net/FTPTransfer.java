@@ -99,8 +99,7 @@ public class FTPTransfer {
 			// Binary mode stops line-ending translation from changing the bytes.
 			ftp.setFileType(FTP.BINARY_FILE_TYPE);
 			ftp.enterLocalPassiveMode();
-			InputStream input;
-			input = new FileInputStream(localFile);
+			InputStream input = new FileInputStream(localFile);
 			
 			File inFile = new File(localFile);
 			// remoteFile is used only for logging. The upload goes to the file name relative to

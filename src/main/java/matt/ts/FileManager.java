@@ -13,7 +13,7 @@ public class FileManager {
 		String barcodeListFile = analysisDirectory + "/barcodeList.txt";
 		File barcodeList = new File(barcodeListFile);
 		if (barcodeList.exists()) {
-			matt.logging.Logger.log("Found barcodeList.txt file, barcoded run", "");			
+			Logger.log("Found barcodeList.txt file, barcoded run", "");			
 			try (BufferedReader in = new BufferedReader(new FileReader(barcodeList))) {
 				String inLine = null;
 				while((inLine = in.readLine()) != null) {
@@ -31,11 +31,11 @@ public class FileManager {
 				}
 				return files;				
 			} catch (Exception e) {
-				matt.logging.Logger.log("Error parsing barcodeList.txt file", "");
+				Logger.log("Error parsing barcodeList.txt file", "");
 				e.printStackTrace();
 			}
 		} else {
-			matt.logging.Logger.log("No barcodeList.txt found, not a barcoded run", "");
+			Logger.log("No barcodeList.txt found, not a barcoded run", "");
 			if (existsBAM(analysisDirectory, resultsDirectory, fileName)) {
 				files.add(fileName);
 			}
@@ -52,7 +52,7 @@ public class FileManager {
 		if (f.exists()) {
 			return true;
 		}
-		matt.logging.Logger.log("Warning - Ignorning file as it did not exist", file);
+		Logger.log("Warning - Ignorning file as it did not exist", file);
 		return false;
 	}
 		
