@@ -19,15 +19,15 @@ public class FileManagerTest {
 	@BeforeEach
 	void makeBarcodedRun() throws Exception {
 		Files.writeString(new File(analysis, "barcodeList.txt").toPath(),
-				"file_id IonXpress\nscore_mode 1\nbarcode 1,IonXpress_001,CTAAGGTAAC\nbarcode 2,IonXpress_002,TAAGGAGAAC\n");
-		Files.writeString(new File(analysis, "IonXpress_001_sample.bam").toPath(), "reads");
+				"file_id barcodes\nscore_mode 1\nbarcode 1,barcode_001,CTAAGGTAAC\nbarcode 2,barcode_002,TAAGGAGAAC\n");
+		Files.writeString(new File(analysis, "barcode_001_sample.bam").toPath(), "reads");
 		Files.writeString(new File(analysis, "sample.barcode.bam.zip").toPath(), "zip");
 	}
 
 	@Test
 	void listsEachPresentBarcodeBeforeVersion3() {
-		assertEquals(List.of("IonXpress_001_sample.bam"), FileManager.generateFileList(new Vector<String>(), analysis.getPath(), "sample", ".bam", false));
-		assertEquals(List.of("IonXpress_001_sample.bam"), matt.ts.FileManager.generateFileList(analysis.getPath(), analysis.getPath(), "sample.bam"));
+		assertEquals(List.of("barcode_001_sample.bam"), FileManager.generateFileList(new Vector<String>(), analysis.getPath(), "sample", ".bam", false));
+		assertEquals(List.of("barcode_001_sample.bam"), matt.ts.FileManager.generateFileList(analysis.getPath(), analysis.getPath(), "sample.bam"));
 	}
 
 	@Test
